@@ -1,0 +1,12 @@
+package com.galtetec.appsflyersdk;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+    public static final String LIBRARY_PACKAGE_NAME = "com.galtetec.appsflyersdk";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 4;
+    public static final String VERSION_NAME = "1.1.2";
+}
