@@ -155,7 +155,7 @@ public class AppsflyerInitTest {
 
     @Test
     public void referrerOkSendsDetails() {
-        playStore(false);
+        playStore();
         GoogleReferrerHelper.getInstance().start(app);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -169,11 +169,14 @@ public class AppsflyerInitTest {
     }
 
     @Test
-    public void referrerFailuresSendError() {
+    public void referrerFailuresSendErrorAndStartClosesHeldClient() {
         GoogleReferrerHelper helper = GoogleReferrerHelper.getInstance();
         helper.start(app);
-        playStore(true);
+        playStore();
         helper.start(app);
+        shadowOf(app).declareActionUnbindable(PLAY_ACTION);
+        helper.start(app);
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         helper.getArgs(app);
         helper.end();
 
@@ -183,7 +186,7 @@ public class AppsflyerInitTest {
         assertEquals("try catsh", lib.values.get(2).get("error"));
     }
 
-    private void playStore(boolean unbindable) {
+    private void playStore() {
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
         store.versionCode = 80837300;
@@ -192,9 +195,6 @@ public class AppsflyerInitTest {
         shadowOf(app.getPackageManager()).installPackage(store);
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(PLAY_ACTION));
-        if (unbindable) {
-            shadowOf(app).declareActionUnbindable(PLAY_ACTION);
-        }
         shadowOf(app).setComponentNameAndServiceForBindService(service, new IGetInstallReferrerService.Stub() {
             @Override
             public Bundle c(Bundle request) {
