@@ -175,7 +175,8 @@ public class AppsflyerInitTest {
         helper.start(app);
         shadowOf(app).declareActionUnbindable(PLAY_ACTION);
         helper.start(app);
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        // The second client is closed by the third start, the third by its SERVICE_UNAVAILABLE.
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
         helper.getArgs(app);
         helper.end();
 

@@ -37,7 +37,8 @@ public class GoogleReferrerHelper {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
                 // Only OK reads the details. The two failure codes send an install_referrer event
-                // with an error key, and any other code is ignored.
+                // with an error key, and any other code sends nothing. Every code but OK ends the
+                // connection here.
                 switch (responseCode) {
                     case com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.OK:
                         getArgs(context);
@@ -57,6 +58,9 @@ public class GoogleReferrerHelper {
 
                         // Connection couldn't be established.
                         break;
+                }
+                if (responseCode != com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.OK) {
+                    end();
                 }
             }
 
