@@ -35,7 +35,7 @@ public class AppsflyerInit {
      * install_pkname event.
      */
     public void init(Application application, String appKey) {
-        AppsFlyerConversionListener conversionListenerAppsFlyerConversionListener = new AppsFlyerConversionListener() {
+        AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
             @Override
             public void onConversionDataSuccess(Map<String, Object> map) {
 
@@ -76,19 +76,19 @@ public class AppsflyerInit {
 
             }
         });
-        AppsFlyerLib.getInstance().init(appKey, conversionListenerAppsFlyerConversionListener, application.getApplicationContext());
+        AppsFlyerLib.getInstance().init(appKey, conversionListener, application.getApplicationContext());
         AppsFlyerLib.getInstance().startTracking(application.getApplicationContext());
 
         GoogleReferrerHelper.getInstance().start(application);//这个是google的安装归因
         // Any exception in this block is swallowed, so install_pkname is simply not sent.
         try {
-            String app_packename = YDGooglePlayUtils.getInstallerPackageName(application);
+            String installerPackageName = YDGooglePlayUtils.getInstallerPackageName(application);
 
-            Log.e("galtetec_admob", app_packename);
+            Log.e("galtetec_admob", installerPackageName);
             Map<String, Object> map = new HashMap<>();
-            map.put("pkname", app_packename);
+            map.put("pkname", installerPackageName);
             AppsflyerInit.getInstance().event(GameConfig.getActivity(), map, "install_pkname");
-        } catch (Exception E) {
+        } catch (Exception e) {
 
         }
 
