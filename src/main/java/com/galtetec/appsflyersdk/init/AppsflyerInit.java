@@ -116,12 +116,12 @@ public class AppsflyerInit {
      * Revenue is sent boxed as a Float under af_revenue, with the other af_ keys, as one
      * af_purchase event.
      */
-    public void purchase(Context context, float REVENUE, String CONTENT_TYPE, String CONTENT_ID, String CURRENCY) {
+    public void purchase(Context context, float revenue, String contentType, String contentId, String currency) {
         Map<String, Object> eventValue = new HashMap<>();
-        eventValue.put("af_revenue", REVENUE);
-        eventValue.put("af_content_type", CONTENT_TYPE);
-        eventValue.put("af_content_id", CONTENT_ID);
-        eventValue.put("af_currency", CURRENCY);
+        eventValue.put("af_revenue", revenue);
+        eventValue.put("af_content_type", contentType);
+        eventValue.put("af_content_id", contentId);
+        eventValue.put("af_currency", currency);
         AppsFlyerLib.getInstance().trackEvent(context, "af_purchase", eventValue);
     }
 
