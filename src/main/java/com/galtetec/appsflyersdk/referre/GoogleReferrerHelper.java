@@ -3,6 +3,9 @@ package com.galtetec.appsflyersdk.referre;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 import com.galtetec.appsflyersdk.init.AppsflyerInit;
 
 import java.util.HashMap;
@@ -23,7 +26,7 @@ public class GoogleReferrerHelper {
         return instance;
     }
 
-    private com.android.installreferrer.api.InstallReferrerClient mReferrerClient;
+    private InstallReferrerClient mReferrerClient;
 
     /**
      * Any client from an earlier start is closed first, so only one connection is held at a time.
@@ -32,25 +35,25 @@ public class GoogleReferrerHelper {
         if (mReferrerClient != null) {
             end();
         }
-        mReferrerClient = com.android.installreferrer.api.InstallReferrerClient.newBuilder(context).build();
-        mReferrerClient.startConnection(new com.android.installreferrer.api.InstallReferrerStateListener() {
+        mReferrerClient = InstallReferrerClient.newBuilder(context).build();
+        mReferrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
                 // Only OK reads the details. The two failure codes send an install_referrer event
                 // with an error key, and any other code sends nothing. Every code but OK ends the
                 // connection here.
                 switch (responseCode) {
-                    case com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.OK:
+                    case InstallReferrerClient.InstallReferrerResponse.OK:
                         getArgs(context);
                         break;
-                    case com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
+                    case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         Map<String, Object> map = new HashMap<>();
                         map.put("error", " API not available on the current Play Store app.");
                         AppsflyerInit.getInstance().event(context, map, "install_referrer");
                         Log.e(TAG, "API not available on the current Play Store app.");
                         // API not available on the current Play Store app.
                         break;
-                    case com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
+                    case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         Map<String, Object> maps = new HashMap<>();
                         maps.put("error", "  Connection couldn't be established.");
                         AppsflyerInit.getInstance().event(context, maps, "install_referrer");
@@ -59,7 +62,7 @@ public class GoogleReferrerHelper {
                         // Connection couldn't be established.
                         break;
                 }
-                if (responseCode != com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.OK) {
+                if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) {
                     end();
                 }
             }
@@ -78,7 +81,7 @@ public class GoogleReferrerHelper {
      */
     public void getArgs(Context context) {
         try {
-            com.android.installreferrer.api.ReferrerDetails response = mReferrerClient.getInstallReferrer();
+            ReferrerDetails response = mReferrerClient.getInstallReferrer();
             String referrerUrl = response.getInstallReferrer();
             long referrerClickTime = response.getReferrerClickTimestampSeconds();
             long appInstallTime = response.getInstallBeginTimestampSeconds();
